@@ -1,0 +1,33 @@
+package com.selvodex.sbc;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start: launches StatusBarCalendarActivity in its host, Robolectric, as Android would
+ * (create, start, resume, visible), and writes its window to target/screenshot.png.
+ * Run with: mvn -B test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class Launch {
+	@Test
+	public void launch() throws Exception {
+		StatusBarCalendarActivity activity = Robolectric.buildActivity(StatusBarCalendarActivity.class).setup().get();
+		View window = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
