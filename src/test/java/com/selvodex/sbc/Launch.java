@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start: launches StatusBarCalendarActivity in its host, Robolectric, as Android would
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
  * Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class Launch {
 	@Test
 	public void launch() throws Exception {
