@@ -179,12 +179,13 @@ public class FilePathPreference extends ListPreference {
 				Typeface tf = null;
 				try {
 					// The file is accepted only if it loads as a Typeface. Otherwise the
-					// preference is left unchanged.
+					// preference is left unchanged. From API 26 a file that is no font gives
+					// Typeface.DEFAULT rather than an exception.
 					tf = Typeface.createFromFile(mPath + "/" + s);
 				} catch (Exception e) {
 					tf = null;
 				}
-				if (tf == null) {
+				if (tf == null || tf == Typeface.DEFAULT) {
 					S.AlearMessage(FilePathPreference.this.getContext(), R.string.dialog_error, R.string.err_font);
 				} else {
 					S.SetStringPreference(getSharedPreferences(), getKey(), mPath + "/" + s);

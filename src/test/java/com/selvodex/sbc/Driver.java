@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Drives the app as a user would: launches it, draws its window and touches its spots. */
 class Driver {
@@ -91,26 +92,21 @@ class Driver {
 	}
 
 	/** Installs another launcher app, as the device would have it. */
-	static void installApp(String packageName, String label) {
+	static void installApp(String packageName, String label) throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		ComponentName main = new ComponentName(packageName, packageName + ".Main");
 		ActivityInfo activity = new ActivityInfo();
 		activity.packageName = packageName;
-		activity.name = main.getClassName();
+		activity.name = packageName + ".Main";
 		activity.nonLocalizedLabel = label;
 		activity.applicationInfo = info.applicationInfo;
-		info.activities = new ActivityInfo[] { activity };
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		ShadowPackageManager manager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		manager.installPackage(info);
+		manager.addOrUpdateActivity(activity);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		try {
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		manager.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
 	}
 }
