@@ -92,6 +92,7 @@ public class DialogsTest {
 		for (int i = 0; i < 100 && !activity.mDone; i++) Thread.sleep(50);
 		assertTrue(activity.mDone);
 		Driver.idle(100);
+		assertTrue(activity.mAd.isShowing());
 		assertEquals(2, activity.cl.getCount());
 		assertEquals("com.example.clock", activity.cl.getPackageName(0));
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class MainScreenTest {
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
 		Intent icon = shadowOf(app).getNextStartedService();
-		assertEquals("com.selvodex.sbci.StatusBarCalendarIconService", icon.getComponent().getClassName());
+		assertEquals(new ComponentName("com.selvodex.sbci", "com.selvodex.sbci.StatusBarCalendarIconService"), icon.getComponent());
 		assertEquals(0, icon.getIntExtra("id", -1));
 		assertEquals("com.selvodex.sbc", icon.getStringExtra("packageName"));
 		assertEquals("MMM d, yyyy (E)", icon.getStringExtra("dateFormat"));
