@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +25,6 @@ public class DialogsTest {
 		Driver.tap(view, 22);
 		Driver.dialog().findViewById(button).performClick();
 		return Driver.dialog();
-	}
-
-	private EditText field(AlertDialog dialog) {
-		return (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
 	}
 
 	@Test
@@ -56,7 +50,7 @@ public class DialogsTest {
 		Driver.tap(view, 23);
 		assertArrayEquals(new CharSequence[] { "*New" }, shadowOf(Driver.dialog()).getItems());
 		Driver.item(Driver.dialog(), 0);
-		assertEquals("New #1", field(Driver.dialog()).getText().toString());
+		assertEquals("New #1", Driver.field(Driver.dialog()).getText().toString());
 		Driver.click(Driver.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("New #1", activity.mPrefs.getString("SAVE_0_NAME", null));
 
@@ -97,7 +91,7 @@ public class DialogsTest {
 		assertEquals("com.example.clock", activity.cl.getPackageName(0));
 
 		activity.cl.performItemClick(null, 0, 0);
-		field(Driver.dialog()).setText("My clock");
+		Driver.field(Driver.dialog()).setText("My clock");
 		Driver.click(Driver.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("com.example.clock", activity.mPrefs.getString("PACKAGE_NAME", null));
 		assertEquals("My clock", activity.mPrefs.getString("PACKAGE_LABEL", null));

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +77,11 @@ class Driver {
 
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The text field of a dialog that the app builds around one EditText. */
+	static EditText field(AlertDialog dialog) {
+		return (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
 	}
 
 	static void click(AlertDialog dialog, int which) {

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -79,7 +78,7 @@ public class MainScreenTest {
 
 	private EditText openCode(StatusBarCalendarActivity activity) {
 		shadowOf(activity).clickMenuItem(3);
-		return (EditText) ((ViewGroup) shadowOf(Driver.dialog()).getView()).getChildAt(0);
+		return Driver.field(Driver.dialog());
 	}
 
 	@Test
