@@ -33,10 +33,12 @@ class Driver {
 		return Robolectric.buildActivity(StatusBarCalendarActivity.class).setup();
 	}
 
-	/** Draws the window as the screen would, which lays out the editor's spots. */
-	static void draw(View view) {
+	/** Draws the window as the screen would, which lays out the editor's spots, and gives its picture. */
+	static Bitmap draw(View view) {
 		View root = view.getRootView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/** Where spot id lies on the editor: a circle's centre or a rectangle's. */

@@ -1,14 +1,11 @@
 package com.selvodex.sbc;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,10 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
 	@Test
 	public void launch() throws Exception {
-		StatusBarCalendarActivity activity = Robolectric.buildActivity(StatusBarCalendarActivity.class).setup().get();
-		View window = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(shot));
+		Bitmap shot = Driver.draw(Driver.launch().get().getWindow().getDecorView());
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
