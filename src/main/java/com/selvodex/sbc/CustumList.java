@@ -99,7 +99,7 @@ public class CustumList extends ListView {
 	
 	public String getPackageLabel(int position) {
 		ResolveInfo info = apps.get(position);
-		String label = (String) info.loadLabel(pkgMgr);
+		String label = info.loadLabel(pkgMgr).toString();
 		return label;
 	}
 }

@@ -722,7 +722,7 @@ public class StatusBarCalendarActivity extends Activity{
 			}
 		}
 	};
-	boolean mDone;
+	volatile boolean mDone;
 	/**
 	 * Runs off the UI thread and fills the static CustumList.pkgMgr and apps. mDone is set only
 	 * after sorting, so threadAD never sees a partly built list.
@@ -740,9 +740,9 @@ public class StatusBarCalendarActivity extends Activity{
 				public int compare(
 						ResolveInfo object1,
 						ResolveInfo object2) {
-					return ((String) object1.loadLabel(CustumList.pkgMgr))
+					return object1.loadLabel(CustumList.pkgMgr).toString()
 							.compareTo(
-									(String) object2.loadLabel(CustumList.pkgMgr));
+									object2.loadLabel(CustumList.pkgMgr).toString());
 				}
 			});
 

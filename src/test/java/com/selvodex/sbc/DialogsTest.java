@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.text.SpannedString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +85,13 @@ public class DialogsTest {
 
 	@Test
 	public void tapActionListsLauncherAppsAndStoresThePickedOne() throws Exception {
-		Driver.installApp("com.example.clock", "Clock");
+		// a launcher app whose label has styling, as the device may give it
+		ResolveInfo clock = new ResolveInfo();
+		clock.activityInfo = new ActivityInfo();
+		clock.activityInfo.packageName = "com.example.clock";
+		clock.activityInfo.applicationInfo = new ApplicationInfo();
+		clock.nonLocalizedLabel = new SpannedString("Clock");
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
 		Driver.tap(view, 25);
 		for (int i = 0; i < 100 && !activity.mDone; i++) Thread.sleep(50);
 		assertTrue(activity.mDone);
@@ -91,6 +101,7 @@ public class DialogsTest {
 		assertEquals("com.example.clock", activity.cl.getPackageName(0));
 
 		activity.cl.performItemClick(null, 0, 0);
+		assertEquals("Clock", Driver.field(Driver.dialog()).getText().toString());
 		Driver.field(Driver.dialog()).setText("My clock");
 		Driver.click(Driver.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("com.example.clock", activity.mPrefs.getString("PACKAGE_NAME", null));
