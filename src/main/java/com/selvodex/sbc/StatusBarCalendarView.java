@@ -259,11 +259,12 @@ public class StatusBarCalendarView extends View {
     	
         cnt = ((S.gCalendarType != 1) ? WEEKNUM : MONTHNUM);
         // With an unchanged count the existing entries are kept and false is returned; otherwise
-        // every entry is replaced with a new IconType. Calendar type 1 gives 12 entries and any
-        // other type gives 7.
+        // every entry is replaced with a new IconType and the first one is selected. Calendar
+        // type 1 gives 12 entries and any other type gives 7.
         if(cnt == TOPNUM) return false;
         
         TOPNUM = cnt;
+        mIconNo = gNextType = 0;
         
         mIconType = new IconType[TOPNUM];
         for(i=0; i<TOPNUM; i++) mIconType[i] = new IconType();

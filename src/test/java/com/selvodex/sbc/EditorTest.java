@@ -50,6 +50,14 @@ public class EditorTest {
 
 		controller.pause();
 		assertEquals(3, controller.get().mPrefs.getInt("ICON_NO", -1));
+
+		// undo back from the 12 months to the 7 weekdays while a month past the 7th is selected
+		view.LoadPreset(1);
+		Driver.tap(view, 10);
+		for (int i = 0; i < 6; i++) Driver.draw(view);
+		Driver.tap(view, 20);
+		assertEquals(7, view.TOPNUM);
+		Driver.draw(view);
 	}
 
 	@Test

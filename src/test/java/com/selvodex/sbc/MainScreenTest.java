@@ -82,7 +82,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void designAsTextAppliesParsedTextRefusesBadTextAndMailsIt() {
+	public void designAsTextAppliesParsedTextRefusesBadTextAndMailsIt() throws Exception {
 		StatusBarCalendarActivity activity = Driver.launch().get();
 		StatusBarCalendarView view = activity.gView;
 		String week = view.datamake();
@@ -103,6 +103,15 @@ public class MainScreenTest {
 		assertEquals(12, view.TOPNUM);
 		assertEquals(1, S.gCalendarType);
 		assertNotEquals(week, view.datamake());
+
+		// back to the 7 weekdays while a month past the 7th is selected
+		Driver.tap(view, 10);
+		for (int i = 0; i < 6; i++) Driver.draw(view);
+		code = openCode(activity);
+		code.setText(week);
+		Driver.click(Driver.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(week, view.datamake());
+		Driver.draw(view);
 
 		code = openCode(activity);
 		Driver.click(Driver.dialog(), DialogInterface.BUTTON_NEUTRAL);
