@@ -53,7 +53,8 @@ public class WidgetLocPreference extends DialogPreference implements SeekBar.OnS
 		{
 			mMessage[i] = res.getString(mMsgId[i]);
 
-			// Values are loaded once here; later dialogs start from mValue, not from preferences.
+			// Values are loaded here and again when a dialog closes without OK; later dialogs
+			// start from mValue, not from preferences.
 			mValue[i] = S.GetIntPreference(mPrefs, mName[i], mDef[i], mMin[i], mMax[i]);
 		}
 	}
@@ -147,6 +148,13 @@ public class WidgetLocPreference extends DialogPreference implements SeekBar.OnS
 				S.SetIntPreference(mPrefs, mName[i], mValue[i]);
 
 			callChangeListener(new Integer(0));
+		}
+		else
+		{
+			// Cancel, dismiss and the neutral button drop an unsaved drag: the stored values
+			// come back.
+			for (int i = 0; i < MAXNUM; i++)
+				mValue[i] = S.GetIntPreference(mPrefs, mName[i], mDef[i], mMin[i], mMax[i]);
 		}
 	}
 	

@@ -114,6 +114,10 @@ public class PreferencesTest {
 		assertEquals(50, prefs.getInt("PREF_SHAPE_SIZE", 0));
 		assertEquals(100, prefs.getInt("PREF_SHAPE_VERTICAL", 0));
 		assertEquals("50%, 50% - 100%", activity.findPreference("PREF_WIDGET_LOC").getSummary().toString());
+		place = dialogOf("PREF_WIDGET_LOC");
+		((SeekBar) place.findViewById(R.id.wloc_seekbar0)).setProgress(0);
+		Driver.click(place, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(4, ((SeekBar) dialogOf("PREF_WIDGET_LOC").findViewById(R.id.wloc_seekbar0)).getProgress());
 
 		AlertDialog size = dialogOf("PREF_WIDGET_RES");
 		((CheckBox) size.findViewById(R.id.widget_auto_res)).setChecked(false);
