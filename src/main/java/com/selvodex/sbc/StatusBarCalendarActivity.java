@@ -938,6 +938,7 @@ public class StatusBarCalendarActivity extends Activity{
 			boolean stat=MakeApk("StatusbarCalendarIcon.apk", fz);
 			if(stat==false){
 				fz.delete();
+				fapk.delete();
 			}else{
 				try{
 					ZipSigner signer = new ZipSigner();
@@ -1091,9 +1092,11 @@ public class StatusBarCalendarActivity extends Activity{
 						day=index%31;
 						month=1;
 					}else{
-						// For other types, the index counts days from today's midnight. For
-						// example, index 2 draws the date two days ahead.
-						calendar.setTimeInMillis(index*86400000L+calendarAtDate0);
+						// For other types, the index counts calendar days from today's midnight,
+						// so a clock change does not shift it. For example, index 2 draws the
+						// date two days ahead.
+						calendar.setTimeInMillis(calendarAtDate0);
+						calendar.add(Calendar.DAY_OF_MONTH, index);
 						type=calendar.get(Calendar.DAY_OF_WEEK)-1;
 						day=calendar.get(Calendar.DAY_OF_MONTH)-1;
 						month=calendar.get(Calendar.MONTH)+1;

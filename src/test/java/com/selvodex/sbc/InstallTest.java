@@ -1,5 +1,6 @@
 package com.selvodex.sbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +11,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.SeekBar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +109,39 @@ public class InstallTest {
 		assertEquals(4 * 372, icons);
 		assertTrue(activity.mPrefs.getBoolean("PREF_NOTI_USING", true));
 		apk.delete();
+	}
+
+	@Test
+	public void dayCountingIconsKeepTheirDatesAcrossAClockChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// Summer time today, which ends within the 372 days that the icons cover: London's from
+		// March to October, else Sydney's from October to April
+		TimeZone london = TimeZone.getTimeZone("Europe/London");
+		TimeZone.setDefault(london.inDaylightTime(new Date()) ? london : TimeZone.getTimeZone("Australia/Sydney"));
+		File apk = File.createTempFile("icons", ".apk");
+		try {
+			StatusBarCalendarActivity activity = Driver.launch().get();
+			StatusBarCalendarView view = activity.gView;
+			view.LoadPreset(2);
+			assertTrue(activity.MakeApk("StatusbarCalendarIcon.apk", apk));
+			ZipFile zip = new ZipFile(apk);
+			GregorianCalendar day = new GregorianCalendar();
+			day.set(Calendar.HOUR_OF_DAY, 0);
+			Bitmap expected = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			for (int i = 0; i < 372; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+				expected.eraseColor(0);
+				// the gap is 0 until the install dialog sets it
+				S.DrawIcon(new Canvas(expected), 0, 0, 48, 48, 0, view.mIconType[day.get(Calendar.DAY_OF_WEEK) - 1],
+						day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				expected.compress(Bitmap.CompressFormat.PNG, 0, png);
+				String name = String.format("res/drawable-mdpi-v4/n%03d.png", i);
+				assertArrayEquals(name, png.toByteArray(), zip.getInputStream(zip.getEntry(name)).readAllBytes());
+			}
+			zip.close();
+		} finally {
+			TimeZone.setDefault(zone);
+			apk.delete();
+		}
 	}
 }
