@@ -68,6 +68,12 @@ class Driver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Selects entry no of the strip: the tap starts a flash, and drawing it through swaps the entry in. */
+	static void select(StatusBarCalendarView view, int no) throws Exception {
+		tap(view, no);
+		for (int i = 0; i < 6; i++) draw(view);
+	}
+
 	/** Drags spot id by dx, dy pixels. */
 	static void drag(StatusBarCalendarView view, int id, float dx, float dy) throws Exception {
 		float[] p = spot(view, id);

@@ -39,8 +39,7 @@ public class EditorTest {
 		Driver.tap(view, 21);
 		assertEquals(controller.get().getString(R.string.apply_all_off), ShadowToast.getTextOfLatestToast());
 
-		Driver.tap(view, 3);
-		for (int i = 0; i < 6; i++) Driver.draw(view);
+		Driver.select(view, 3);
 		float y1 = view.mIconType[3].mIconY1;
 		Driver.drag(view, 104, 0, 60);
 		assertEquals(y1 + 0.5f * 60 / view.mIconSize, view.mIconType[3].mIconY1, 1e-4);
@@ -53,8 +52,7 @@ public class EditorTest {
 
 		// undo back from the 12 months to the 7 weekdays while a month past the 7th is selected
 		view.LoadPreset(1);
-		Driver.tap(view, 10);
-		for (int i = 0; i < 6; i++) Driver.draw(view);
+		Driver.select(view, 10);
 		Driver.tap(view, 20);
 		assertEquals(7, view.TOPNUM);
 		Driver.draw(view);

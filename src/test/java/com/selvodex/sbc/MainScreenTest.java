@@ -105,8 +105,7 @@ public class MainScreenTest {
 		assertNotEquals(week, view.datamake());
 
 		// back to the 7 weekdays while a month past the 7th is selected
-		Driver.tap(view, 10);
-		for (int i = 0; i < 6; i++) Driver.draw(view);
+		Driver.select(view, 10);
 		code = openCode(activity);
 		code.setText(week);
 		Driver.click(Driver.dialog(), DialogInterface.BUTTON_POSITIVE);
