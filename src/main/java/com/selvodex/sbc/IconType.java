@@ -301,8 +301,8 @@ class IconType {
 		String ename;
 
 		// default name strings are consecutive resources indexed by id
-		if (S.gCalendarType == 1) ename = res.getString (2131296315 + id);
-		else ename = res.getString (2131296364 + id);
+		if (S.gCalendarType == 1) ename = res.getString (R.string.month_0 + id);
+		else ename = res.getString (R.string.week_0 + id);
 				
 		String key ;
 
