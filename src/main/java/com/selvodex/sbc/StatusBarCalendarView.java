@@ -161,8 +161,8 @@ public class StatusBarCalendarView extends View {
         // TOPNUM-1 here would be -1.
         mIconNo = S.GetIntPreference(mPrefs, "ICON_NO", 0, 0, TOPNUM-1);
         gNextType = mIconNo;
-        mIconDay = S.GetIntPreference(mPrefs, "ICON_DAY", 25, 1, 31);
-        mIconMonth = S.GetIntPreference(mPrefs, "ICON_MONTH", 12, 1, 12);
+        mIconDay = S.GetIntPreference(mPrefs, "ICON_DAY", 25, 1, DAYNUM);
+        mIconMonth = S.GetIntPreference(mPrefs, "ICON_MONTH", 12, 1, MONTHNUM);
         mIsAni = S.GetBooleanPreference(mPrefs, "IS_ANI", false);
         mApplyAll = S.GetBooleanPreference(mPrefs, "APPLY_ALL", true);
         mMoveRatio = (float)S.GetIntPreference(mPrefs, "MOVE_RATIO", 5, 1, 10) * 0.1f;
@@ -700,7 +700,7 @@ public class StatusBarCalendarView extends View {
     	
     	if(f_val == 0){
 	    	// With 7 entries only the selected one grows, by 0.2, so ratio2 is always 0.2.
-	    	if(TOPNUM == 7){
+	    	if(TOPNUM == WEEKNUM){
 	    		ratio0 = 0.2f;
 	    		ratio = ratio1 = 0;
 	    	}
@@ -732,7 +732,7 @@ public class StatusBarCalendarView extends View {
 	    	info_y = (ratio0+1)*unit + 0.3f*btn;
     	}
     	else{
-	    	if(TOPNUM == 7){
+	    	if(TOPNUM == WEEKNUM){
 	    		ratio0 = 0.2f;
 	    		ratio = ratio1 = 0;
 	    	}
