@@ -37,10 +37,10 @@ public class Preferences extends PreferenceActivity
 		
 		mCurrentString = getResources().getString(R.string.msg_current) + " : ";
 		
-		Preference button = (Preference)findPreference("PREF_ABOUT");
+		Preference button = findPreference("PREF_ABOUT");
 		button.setOnPreferenceClickListener(this);	
 		
-		Preference userfont = (Preference)findPreference("PREF_FONT_PATH");
+		Preference userfont = findPreference("PREF_FONT_PATH");
 		userfont.setOnPreferenceChangeListener(this);
 		
 		String fname = S.GetStringPreference(mPrefs, "PREF_FONT_PATH", "" );
@@ -65,7 +65,7 @@ public class Preferences extends PreferenceActivity
 			
 		if(S.LITE)
 		{
-			Preference adpref = (Preference) findPreference ("PREF_AD");
+			Preference adpref = findPreference ("PREF_AD");
 			adpref.setOnPreferenceClickListener(this);
 		}
 	}

@@ -535,7 +535,7 @@ public class S {
     	if(gBm == null || gBm.getWidth() !=width || gBm.getHeight()!=height){
     		if(gBm != null) gBm.recycle();
     		try{
-    			gBm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);;
+    			gBm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     		}
     		catch(Exception e){
     			return;

@@ -86,7 +86,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (mDialogMessage != null)
 		{
 			mSplashText = new TextView(mContext);
-			mSplashText.setTextSize((float)20.0);
+			mSplashText.setTextSize(20.0f);
 			mSplashText.setText(mDialogMessage + mValue + mSuffix);
 			
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

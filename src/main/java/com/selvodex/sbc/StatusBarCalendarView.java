@@ -150,7 +150,7 @@ public class StatusBarCalendarView extends View {
 		dashPath0 = new DashPathEffect(new float[]{2,2}, 0);
 		dashPath1 = new DashPathEffect(new float[]{2,2}, 1);
     	
-        mMoveRatio = (float)S.GetIntPreference(mPrefs, "MOVE_RATIO", 5, 1, 10) * 0.1f;
+        mMoveRatio = S.GetIntPreference(mPrefs, "MOVE_RATIO", 5, 1, 10) * 0.1f;
         UndoInit();
         // Snapshots are preallocated so UndoPush can clone into an existing object.
         for(int i=0; i < MAXUNDO; i++) mUndoIt[i] = new IconType();
@@ -165,7 +165,7 @@ public class StatusBarCalendarView extends View {
         mIconMonth = S.GetIntPreference(mPrefs, "ICON_MONTH", 12, 1, MONTHNUM);
         mIsAni = S.GetBooleanPreference(mPrefs, "IS_ANI", false);
         mApplyAll = S.GetBooleanPreference(mPrefs, "APPLY_ALL", true);
-        mMoveRatio = (float)S.GetIntPreference(mPrefs, "MOVE_RATIO", 5, 1, 10) * 0.1f;
+        mMoveRatio = S.GetIntPreference(mPrefs, "MOVE_RATIO", 5, 1, 10) * 0.1f;
 
     	// The second argument is true when the saved calendar type differs from the current one.
     	LoadDataCode("ICON_",(S.GetIntPreference(mPrefs,"ICON_" + "CAL_TYPE", 0) != S.gCalendarType));

@@ -157,9 +157,9 @@ public class WidgetResPreference extends DialogPreference
 		Resources res = mContext.getResources();
 
 		if (S.GetBooleanPreference(mPrefs, "WIDGET_AUTO_RES", true))
-			str = "" + res.getString(R.string.dialog_auto);
+			str = res.getString(R.string.dialog_auto);
 		else
-			str = "" + String.format("%dx%d",S.GetIntPreference(mPrefs,"WIDGET_VW",(int)(80*mDensity+0.5f),20,1000),S.GetIntPreference(mPrefs,"WIDGET_VH",(int)(100*mDensity+0.5f),20,1000));
+			str = String.format("%dx%d",S.GetIntPreference(mPrefs,"WIDGET_VW",(int)(80*mDensity+0.5f),20,1000),S.GetIntPreference(mPrefs,"WIDGET_VH",(int)(100*mDensity+0.5f),20,1000));
 
 		if (S.GetBooleanPreference(mPrefs, "WIDGET_SHOW_GRID",false))
 			str += ", " + res.getString(R.string.dialog_showgrid);
