@@ -99,7 +99,6 @@ public class CustumList extends ListView {
 	
 	public String getPackageLabel(int position) {
 		ResolveInfo info = apps.get(position);
-		String label = info.loadLabel(pkgMgr).toString();
-		return label;
+		return info.loadLabel(pkgMgr).toString();
 	}
 }
