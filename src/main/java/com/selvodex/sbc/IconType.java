@@ -60,51 +60,50 @@ class IconType {
 	int mIconOrder;
 
 	/**
-	 * Copies every field from the argument into this object, so the argument is the source despite
-	 * its name. Add any new field here as well.
+	 * Copies every field from src into this object. Add any new field here as well.
 	 */
-	void clone(IconType dst)
+	void clone(IconType src)
 	{
-		colorbg1  = dst.colorbg1;
-		colorbg2  = dst.colorbg2;
-		colortext1 = dst.colortext1;
-		typeface1 = dst.typeface1;
-		style1 = dst.style1;
-		align1 = dst.align1;
+		colorbg1  = src.colorbg1;
+		colorbg2  = src.colorbg2;
+		colortext1 = src.colortext1;
+		typeface1 = src.typeface1;
+		style1 = src.style1;
+		align1 = src.align1;
 
-		colortext2 = dst.colortext2;
-		typeface2 = dst.typeface2;
-		style2 = dst.style2;
-		align2 = dst.align2;
+		colortext2 = src.colortext2;
+		typeface2 = src.typeface2;
+		style2 = src.style2;
+		align2 = src.align2;
 
-		colortext3 = dst.colortext3;
-		typeface3 = dst.typeface3;
-		style3 = dst.style3;
-		align3 = dst.align3;
+		colortext3 = src.colortext3;
+		typeface3 = src.typeface3;
+		style3 = src.style3;
+		align3 = src.align3;
 				
-		bold1 = dst.bold1;
-		bold2 = dst.bold2;
-		bold3 = dst.bold3;
+		bold1 = src.bold1;
+		bold2 = src.bold2;
+		bold3 = src.bold3;
 		
-		name = dst.name;
+		name = src.name;
 
-		mIconCn = dst.mIconCn;
-		mIconG1 = dst.mIconG1;
-		mIconG2 = dst.mIconG2;
+		mIconCn = src.mIconCn;
+		mIconG1 = src.mIconG1;
+		mIconG2 = src.mIconG2;
 		
-		mIconX1 = dst.mIconX1;
-		mIconY1 = dst.mIconY1;
-		mIconS1 = dst.mIconS1;
+		mIconX1 = src.mIconX1;
+		mIconY1 = src.mIconY1;
+		mIconS1 = src.mIconS1;
 		
-		mIconX2 = dst.mIconX2;
-		mIconY2 = dst.mIconY2;
-		mIconS2 = dst.mIconS2;
+		mIconX2 = src.mIconX2;
+		mIconY2 = src.mIconY2;
+		mIconS2 = src.mIconS2;
 
-		mIconX3 = dst.mIconX3;
-		mIconY3 = dst.mIconY3;
-		mIconS3 = dst.mIconS3;
+		mIconX3 = src.mIconX3;
+		mIconY3 = src.mIconY3;
+		mIconS3 = src.mIconS3;
 		
-		mIconOrder = dst.mIconOrder;		
+		mIconOrder = src.mIconOrder;		
 	}
 	
 	/**
