@@ -69,12 +69,12 @@ public class WidgetResPreference extends DialogPreference
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// The size fields are editable only while auto size is off.
-				SetVisivility(!isChecked);
+				SetEditable(!isChecked);
 			}
 		});
 
 		// Applies the initial state, since the listener fires only on later changes.
-		SetVisivility(!mAutoRes.isChecked());
+		SetEditable(!mAutoRes.isChecked());
 
 		return view;
 	}
@@ -82,15 +82,15 @@ public class WidgetResPreference extends DialogPreference
 	/**
 	 * Enabled and focus change together, so disabled fields cannot take keyboard focus either.
 	 */
-	private void SetVisivility(boolean bVisivility)
+	private void SetEditable(boolean bEditable)
 	{
-		mEtVw.setEnabled(bVisivility);
-		mEtVw.setFocusable(bVisivility);
-		mEtVw.setFocusableInTouchMode(bVisivility);
+		mEtVw.setEnabled(bEditable);
+		mEtVw.setFocusable(bEditable);
+		mEtVw.setFocusableInTouchMode(bEditable);
 
-		mEtVh.setEnabled(bVisivility);
-		mEtVh.setFocusable(bVisivility);
-		mEtVh.setFocusableInTouchMode(bVisivility);
+		mEtVh.setEnabled(bEditable);
+		mEtVh.setFocusable(bEditable);
+		mEtVh.setFocusableInTouchMode(bEditable);
 	}
 
 	@Override
