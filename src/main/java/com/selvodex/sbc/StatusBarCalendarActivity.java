@@ -753,7 +753,7 @@ public class StatusBarCalendarActivity extends Activity{
 	public void ActionDialog(){
 		mDone=false;
 		try{
-			new Thread(null, threadLoadAppList, "threadGo").start();
+			new Thread(null, threadLoadAppList, "threadLoadAppList").start();
 		}catch(Exception e){
 			// If the thread cannot start, no wait dialog is shown and threadAD is never posted.
 			return;
@@ -993,11 +993,11 @@ public class StatusBarCalendarActivity extends Activity{
 	};
 	
 	/**
-	 * Copies the template APK from assets into fileName. Icon entries are redrawn,
+	 * Copies the template APK from assets into file. Icon entries are redrawn,
 	 * calendartype.bin is rewritten, and every other entry is copied byte for byte. It returns
 	 * false on any exception. The bitmaps are always recycled.
 	 */
-	public boolean MakeApk(String assetName, File fileName){
+	public boolean MakeApk(String assetName, File file){
 		boolean done=false;
 		byte[] buffer=new byte[4096];
 		GregorianCalendar calendar=new GregorianCalendar();
@@ -1025,7 +1025,7 @@ public class StatusBarCalendarActivity extends Activity{
 			InputStream is = getAssets().open(assetName);
 			ZipInputStream zis=new ZipInputStream(is);
 
-			FileOutputStream fos = new FileOutputStream(fileName);
+			FileOutputStream fos = new FileOutputStream(file);
 			ZipOutputStream zos=new ZipOutputStream(fos);
 			ZipEntry ze;
 			int count,count_total=0;
